@@ -1285,7 +1285,7 @@ public class UnionAPI {
 
    UnionAPI tt;
    String buf;
-   tt=new UnionAPI("203.0.113.55",28101, 3,"TT");
+   tt=new UnionAPI(System.getProperty("hsmip", "203.0.113.55"),28101, 3,"TT");
    try{
    buf=tt.UnionGenerateMac("DJK.host2.zak",13,"2288348432483".getBytes()) ;
      System.out.println("->>>>:"+buf);
