@@ -409,6 +409,10 @@ public class UnionAPI {
      if (keylen == 48) {
        mkey = CodeKey.substring(16, 32);
        rkey = CodeKey.substring(32, 48);
+       if (!ProFlag) {
+         rkey = lkey;
+         lkey = CodeKey.substring(32, 48);
+       }
      }
      try {
        System.arraycopy(DataByte, 0, tmpout, 0, 8);

@@ -28,7 +28,9 @@ public class UnionAPILocalTest {
 
   @Test
   public void decryptPinOpensTheBlockForEveryKeyLength() throws Exception {
-    for (String key : new String[] {KEY.substring(0, 16), KEY}) {
+    String key48 = KEY + "89ABCDEF01234567";
+    assertEquals("9E7F6DF467FBEC16", api.UnionEncryptPin(key48, "123456", "6222020200112233445"));
+    for (String key : new String[] {KEY.substring(0, 16), KEY, key48}) {
       String block = api.UnionEncryptPin(key, "123456", "6222020200112233445");
       assertEquals("123456", api.UnionDecryptPin(key, block, "6222020200112233445"));
     }
