@@ -721,7 +721,7 @@ public class UnionAPI {
      }catch(Exception e){
           throw e;
      }
-     if (!mymac.substring(0, 3).equals(mac.substring(0, 3))) {
+     if (!mymac.equals(mac)) {
        return -1;
      }
      return 0;
@@ -850,7 +850,7 @@ public class UnionAPI {
      }catch(Exception e){
           throw e;
      }
-     if (!mymac.substring(0, 3).equals(mac.substring(0, 3))) {
+     if (!mymac.equals(mac)) {
        return -1;
      }
      return 0;

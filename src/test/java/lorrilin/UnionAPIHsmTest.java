@@ -71,6 +71,8 @@ public class UnionAPIHsmTest {
     assertEquals(0, api.UnionVerifyMac("DJK.host2.zak", data.length, data, mac));
     String other = (mac.charAt(0) == '0' ? "1" : "0") + mac.substring(1);
     assertEquals(-1, api.UnionVerifyMac("DJK.host2.zak", data.length, data, other));
+    String lastDiffers = mac.substring(0, 15) + (mac.charAt(15) == '0' ? "1" : "0");
+    assertEquals(-1, api.UnionVerifyMac("DJK.host2.zak", data.length, data, lastDiffers));
 
     byte[] big = new byte[1024];
     Arrays.fill(big, (byte) 'a');
@@ -85,6 +87,8 @@ public class UnionAPIHsmTest {
     String mac = api.UnionGenerateChinaPayMac("DJK.host2.zak", data.length, data);
     assertTrue(mac.matches("[0-9A-F]{8}"));
     assertEquals(0, api.UnionVerifyChinaPayMac("DJK.host2.zak", data.length, data, mac));
+    String lastDiffers = mac.substring(0, 7) + (mac.charAt(7) == '0' ? "1" : "0");
+    assertEquals(-1, api.UnionVerifyChinaPayMac("DJK.host2.zak", data.length, data, lastDiffers));
     assertEquals(mac, api.UnionGenerateChinaPayMacUsingKeyByZmk("DJK.host2.zak", data.length, data));
   }
 
