@@ -109,7 +109,6 @@ public class UnionAPI {
                                int lenOfData, String data) throws Exception {
       String buf= null;
       String outstr = null;
-      byte b[] = new byte[1];
       Integer len03 = new Integer(0);
       Integer len04 = new Integer(0);
       byte head[] = new byte[2];
@@ -126,7 +125,6 @@ public class UnionAPI {
       head[0] = h1.byteValue();
       head[1] = h2.byteValue();
       buf=new String(head,"ISO-8859-1");
-      outstr   =new String(head,"ISO-8859-1");
       //处理48数据域
       if (edflag == 1) {
         buf += appID + "703" + "1" + "004";
@@ -224,9 +222,7 @@ public class UnionAPI {
                                      String accNo2)
       throws Exception {
       String outstr = null;
-      String dPinByPik = null;
       String buf = null;
-      byte b[] = new byte[1];
       byte head[] = new byte[2];
       if ((fullKeyName1.length() < 8) || (fullKeyName2.length() < 8) ||
           (pinBlock1.length() != 16) || (accNo1.length() < 12) ||
@@ -609,9 +605,7 @@ public class UnionAPI {
        Exception {
       ByteArrayOutputStream bout = new ByteArrayOutputStream();
       String outstr = null;
-      String dPinByPik = null;
       String buf = null;
-      byte b[] = new byte[1];
       byte head[] = new byte[2];
       byte DigMsg[] = new byte[20];
       if ((fullKeyName.length() < 8) || (macDataLen < 0)||(macData.length < 1)) {
@@ -738,9 +732,7 @@ public class UnionAPI {
        Exception {
       ByteArrayOutputStream bout = new ByteArrayOutputStream();
       String outstr = null;
-      String dPinByPik = null;
       String buf = null;
-      byte b[] = new byte[1];
       byte head[] = new byte[2];
       byte DigMsg[] = new byte[20];
       if ((fullKeyName.length() < 8) || (macDataLen < 0)||(macData.length < 1)) {
@@ -867,9 +859,7 @@ public class UnionAPI {
        Exception {
       ByteArrayOutputStream bout = new ByteArrayOutputStream();
       String outstr = null;
-      String dPinByPik = null;
       String buf = null;
-      byte b[] = new byte[1];
       byte head[] = new byte[2];
       byte DigMsg[] = new byte[20];
       if ((fullKeyName.length() < 8) || (macDataLen < 0)||(macData.length < 1)) {
@@ -976,9 +966,6 @@ public class UnionAPI {
       String outstr = null;
       String buf = null;
 
-      byte b[] = new byte[1];
-      Integer len03 = new Integer(0);
-      Integer len04 = new Integer(0);
       byte head[] = new byte[2];
       if ((cvkName.length() < 7) || (period.length() != 4) ||
           (serviceCode.length() != 3) ||
@@ -994,7 +981,6 @@ public class UnionAPI {
       head[0] = h1.byteValue();
       head[1] = h2.byteValue();
       buf=new String(head,"ISO-8859-1");
-      outstr   =new String(head,"ISO-8859-1");
       //处理48数据域
       
       buf += appID + "501" + "1" + "004";
@@ -1053,9 +1039,6 @@ public class UnionAPI {
       String outstr = null;
       String buf = null;
 
-      byte b[] = new byte[1];
-      Integer len03 = new Integer(0);
-      Integer len04 = new Integer(0);
       byte head[] = new byte[2];
       if ((cvkName.length() < 7) || (period.length() != 4) ||
           (serviceCode.length() != 3) ||
@@ -1071,7 +1054,6 @@ public class UnionAPI {
       head[0] = h1.byteValue();
       head[1] = h2.byteValue();
       buf=new String(head,"ISO-8859-1");
-      outstr   =new String(head,"ISO-8859-1");
       //处理48数据域
       
       buf += appID + "502" + "1" + "005";
@@ -1126,9 +1108,6 @@ public class UnionAPI {
       String outstr = null;
       String buf = null;
 
-      byte b[] = new byte[1];
-      Integer len03 = new Integer(0);
-      Integer len04 = new Integer(0);
       byte head[] = new byte[2];
       if (id.length() < 7) {
         throw new Exception("密钥名称长度过短.");
@@ -1141,7 +1120,6 @@ public class UnionAPI {
       head[0] = h1.byteValue();
       head[1] = h2.byteValue();
       buf=new String(head,"ISO-8859-1");
-      outstr   =new String(head,"ISO-8859-1");
       //处理48数据域
       buf += appID + "281" + "1" + "001";
       //添加密钥
@@ -1180,9 +1158,6 @@ public class UnionAPI {
       String outstr = null;
       String buf = null;
 
-      byte b[] = new byte[1];
-      Integer len03 = new Integer(0);
-      Integer len04 = new Integer(0);
       byte head[] = new byte[2];
       if (id.length() < 7) {
         throw new Exception("密钥名称长度过短.");
@@ -1195,7 +1170,6 @@ public class UnionAPI {
       head[0] = h1.byteValue();
       head[1] = h2.byteValue();
       buf=new String(head,"ISO-8859-1");
-      outstr   =new String(head,"ISO-8859-1");
       //处理48数据域
       buf += appID + "282" + "1" + "001";
       //添加密钥
@@ -1237,9 +1211,6 @@ public class UnionAPI {
       String outstr = null;
       String buf = null;
 
-      byte b[] = new byte[1];
-      Integer len03 = new Integer(0);
-      Integer len04 = new Integer(0);
       byte head[] = new byte[2];
       if ((id.length() < 7) || (keyvalue.length() < 16) || (keychk.length() < 4)) {
         throw new Exception("参数长度错误.");
@@ -1252,7 +1223,6 @@ public class UnionAPI {
       head[0] = h1.byteValue();
       head[1] = h2.byteValue();
       buf=new String(head,"ISO-8859-1");
-      outstr   =new String(head,"ISO-8859-1");
       //处理48数据域
      buf += appID + "283" + "1" + "003";
       //添加密钥
