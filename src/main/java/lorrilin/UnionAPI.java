@@ -84,7 +84,7 @@ public class UnionAPI {
        if (hsm != null) {
          hsm.allClose();
        }
-       return new String("012345-999999");
+       return "012345-999999";
      }
      finally{
      /*断开HSM*/
@@ -555,9 +555,7 @@ public class UnionAPI {
      for (int i = 0; i < 8; i++) {
        acc[i] = (byte) (acc[i] ^ pinblock[i]);
      }
-     String resstr1 = null;
-     resstr1 = new String(TDESAlgo(ZPK, acc, true));
-     return resstr1.toUpperCase();
+     return TDESAlgo(ZPK, acc, true).toUpperCase();
    }
    /**
     密钥解密PIN
@@ -589,7 +587,7 @@ public class UnionAPI {
      for (int i = 0; i < 8; i++) {
        acc[i] = (byte) (acc[i] ^ pinblock[i]);
      }
-     len = (int) acc[0];
+     len = acc[0];
      return new String(Hex.encode(acc)).substring(2, len + 2);
    }
 
