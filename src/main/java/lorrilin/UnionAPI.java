@@ -388,9 +388,9 @@ public class UnionAPI {
      byte[] out = new byte[DataByte.length];
      String tmpstr;
      String tmpstr2;
-     String tmpstr0;
-     String tmpstr3;
-     String tmpstr4;
+     String block1;
+     String block2;
+     String block3;
      byte[] tmpout = new byte[8];
      int len1 = 0;
      lkey = CodeKey.substring(0, 16);
@@ -416,9 +416,9 @@ public class UnionAPI {
        stringToByte(tmpstr, tmpout);
        tmpstr2 = DESAlgo(mkey, tmpout, !ProFlag).substring(0, 16).toUpperCase();
        stringToByte(tmpstr2, tmpout);
-       tmpstr0 = DESAlgo(rkey, tmpout, ProFlag).substring(0, 16).toUpperCase();
+       block1 = DESAlgo(rkey, tmpout, ProFlag).substring(0, 16).toUpperCase();
        if (datalen == 8) {
-         return tmpstr0;
+         return block1;
        }
        else {
          System.arraycopy(DataByte, 8, tmpout, 0, 8);
@@ -426,9 +426,9 @@ public class UnionAPI {
          stringToByte(tmpstr, tmpout);
          tmpstr2 = DESAlgo(mkey, tmpout, !ProFlag).substring(0, 16).toUpperCase();
          stringToByte(tmpstr2, tmpout);
-         tmpstr3 = DESAlgo(rkey, tmpout, ProFlag).substring(0, 16).toUpperCase();
+         block2 = DESAlgo(rkey, tmpout, ProFlag).substring(0, 16).toUpperCase();
          if (datalen == 16) {
-           return tmpstr0 + tmpstr3;
+           return block1 + block2;
          }
 
          System.arraycopy(DataByte, 16, tmpout, 0, 8);
@@ -436,8 +436,8 @@ public class UnionAPI {
          stringToByte(tmpstr, tmpout);
          tmpstr2 = DESAlgo(mkey, tmpout, !ProFlag).substring(0, 16).toUpperCase();
          stringToByte(tmpstr2, tmpout);
-         tmpstr4 = DESAlgo(rkey, tmpout, ProFlag).substring(0, 16).toUpperCase();
-         return tmpstr0 + tmpstr3 + tmpstr4;
+         block3 = DESAlgo(rkey, tmpout, ProFlag).substring(0, 16).toUpperCase();
+         return block1 + block2 + block3;
        }
      }
      catch (Exception e) {
@@ -468,9 +468,9 @@ public class UnionAPI {
      }
      String tmpstr;
      String tmpstr2;
-     String tmpstr0;
-     String tmpstr3;
-     String tmpstr4;
+     String block1;
+     String block2;
+     String block3;
      lkey = CodeKey.substring(0, 16);
      if (keylen == 16) {
        mkey = CodeKey.substring(0, 16);
@@ -489,29 +489,29 @@ public class UnionAPI {
            toUpperCase();
        tmpstr2 = DESAlgo(mkey, tmpstr.substring(0, 16), !ProFlag).substring(0, 16).
            toUpperCase();
-       tmpstr0 = DESAlgo(rkey, tmpstr2.substring(0, 16), ProFlag).substring(0, 16).
+       block1 = DESAlgo(rkey, tmpstr2.substring(0, 16), ProFlag).substring(0, 16).
            toUpperCase();
        if (datalen == 16) {
-         return tmpstr0;
+         return block1;
        }
        else {
          tmpstr = DESAlgo(lkey, DataByte.substring(16, 32), ProFlag).substring(0, 16).
              toUpperCase();
          tmpstr2 = DESAlgo(mkey, tmpstr.substring(0, 16), !ProFlag).substring(0, 16).
              toUpperCase();
-         tmpstr3 = DESAlgo(rkey, tmpstr2.substring(0, 16), ProFlag).substring(0, 16).
+         block2 = DESAlgo(rkey, tmpstr2.substring(0, 16), ProFlag).substring(0, 16).
              toUpperCase();
          if (datalen == 32) {
-           return tmpstr0 + tmpstr3;
+           return block1 + block2;
          }
 
          tmpstr = DESAlgo(lkey, DataByte.substring(32, 48), ProFlag).substring(0, 16).
              toUpperCase();
          tmpstr2 = DESAlgo(mkey, tmpstr.substring(0, 16), !ProFlag).substring(0, 16).
              toUpperCase();
-         tmpstr4 = DESAlgo(rkey, tmpstr2.substring(0, 16), ProFlag).substring(0, 16).
+         block3 = DESAlgo(rkey, tmpstr2.substring(0, 16), ProFlag).substring(0, 16).
              toUpperCase();
-         return tmpstr0 + tmpstr3 + tmpstr4;
+         return block1 + block2 + block3;
        }
      }
      catch (Exception e) {
@@ -543,11 +543,11 @@ public class UnionAPI {
      }
      byte[] acc = Hex.decode(CardNo16);
      len = plainPin.length();
-     String tt = "";
+     String padding = "";
      for (int i = 0; i < 14 - len; i++) {
-       tt = tt + "F";
+       padding = padding + "F";
      }
-     String password16 = plainPin + tt;
+     String password16 = plainPin + padding;
      byte[] pass = Hex.decode(password16);
      byte[] pinblock = new byte[8];
      pinblock[0] = (byte) len;
@@ -559,17 +559,17 @@ public class UnionAPI {
    }
    /**
     密钥解密PIN
-    * @param ZPK2 String  PIN密钥
-    * @param plainPin String 8字节PIN密文
+    * @param ZPK String  PIN密钥
+    * @param encryptedPin String 8字节PIN密文
     * @param accNo String  主帐号
     * @return String  解密PIN
     * @throws Exception
     */
-   public String UnionDecryptPin(String ZPK2, String plainPin, String accNo) throws Exception {
+   public String UnionDecryptPin(String ZPK, String encryptedPin, String accNo) throws Exception {
      byte[] pass;
      byte[] acc;
      byte[] pinblock;
-     if ( (plainPin.length() != 16) || (accNo.length() < 12) ||
+     if ( (encryptedPin.length() != 16) || (accNo.length() < 12) ||
          (accNo.length() > 30)) {
         throw new Exception("参数长度错误.");
      }
@@ -582,8 +582,8 @@ public class UnionAPI {
        CardNo16 = "0000" + accNo;
      }
      acc = Hex.decode(CardNo16);
-     pass = Hex.decode(plainPin);
-     pinblock = Hex.decode(TDESAlgo(ZPK2, pass, false));
+     pass = Hex.decode(encryptedPin);
+     pinblock = Hex.decode(TDESAlgo(ZPK, pass, false));
      for (int i = 0; i < 8; i++) {
        acc[i] = (byte) (acc[i] ^ pinblock[i]);
      }
@@ -1255,11 +1255,11 @@ public class UnionAPI {
 
  public static void main(String[] args){
 
-   UnionAPI tt;
+   UnionAPI api;
    String buf;
-   tt=new UnionAPI(System.getProperty("hsmip", "203.0.113.55"),28101, 3,"TT");
+   api=new UnionAPI(System.getProperty("hsmip", "203.0.113.55"),28101, 3,"TT");
    try{
-   buf=tt.UnionGenerateMac("DJK.host2.zak",13,"2288348432483".getBytes()) ;
+   buf=api.UnionGenerateMac("DJK.host2.zak",13,"2288348432483".getBytes()) ;
      System.out.println("->>>>:"+buf);
    }catch(Exception e){
      e.printStackTrace();
